@@ -11,6 +11,7 @@ public class EventChannel {
 
     public interface EventSink {
         void success(Object event);
+        void error(String errorCode, String errorMessage, Object errorDetails);
     }
 
     private final BinaryMessenger messenger;

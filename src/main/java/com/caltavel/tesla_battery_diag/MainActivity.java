@@ -76,6 +76,14 @@ public final class MainActivity extends FlutterActivity {
                     }
                 }
             } catch (Exception ignored) {}
+            // A read that ends while this thread is still the running reader means the link was
+            // lost, not closed by disconnect(): the fields are cleared and Dart gets an error event.
+            Thread reader = Thread.currentThread();
+            runOnUiThread(() -> {
+                if (!running || readThread != reader) return;
+                disconnect();
+                if (eventSink != null) eventSink.error("disconnected", "З'єднання з адаптером втрачено", null);
+            });
         });
         readThread.start();
     }
@@ -90,14 +98,14 @@ public final class MainActivity extends FlutterActivity {
     }
 
     @SuppressLint("MissingPermission")
-    private void send(String cmd) {
-        try {
-            // The ELM327 treats a carriage return as the end of a command.
-            if (outStream != null) outStream.write((cmd + "\r").getBytes(l3.a));
-            // The field is checked again because disconnect() on another thread can clear it
-            // between the write and the flush.
-            if (outStream != null) outStream.flush();
-        } catch (Exception ignored) {}
+    private void send(String cmd) throws Exception {
+        // The ELM327 treats a carriage return as the end of a command. Without a connection,
+        // as after the link was lost, nothing is written and the call fails.
+        if (outStream == null) throw new Exception("Немає з'єднання з адаптером");
+        outStream.write((cmd + "\r").getBytes(l3.a));
+        // The field is checked again because disconnect() on another thread can clear it
+        // between the write and the flush.
+        if (outStream != null) outStream.flush();
     }
 
     @Override
@@ -209,7 +217,9 @@ public final class MainActivity extends FlutterActivity {
                                             BluetoothSocket s = dev.createRfcommSocketToServiceRecord(sppUuid);
                                             s.connect();
                                             // The fields are set only after connect() succeeds, so
-                                            // a failed attempt leaves them as they were.
+                                            // a failed attempt leaves them as they were. A connection
+                                            // that was open is closed first, with its reader.
+                                            disconnect();
                                             socket = s;
                                             outStream = s.getOutputStream();
                                             startReader(s.getInputStream());
@@ -257,7 +267,7 @@ public final class MainActivity extends FlutterActivity {
                         case "send": {
                             String cmd = call.argument("cmd");
                             // A missing cmd still sends a bare carriage return.
-                            send(cmd != null ? cmd : "");
+                            try { send(cmd != null ? cmd : ""); } catch (Exception e) { result.error("send", e.getMessage(), null); return; }
                             result.success(true);
                             return;
                         }

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,7 +55,13 @@ final class FlutterUi {
         return answer;
     }
 
-    void listen(EventChannel.EventSink events) { messenger.listen("elm327/stream", null, events); }
+    /** Listens on elm327/stream: each event reaches events, an error event as "error CODE: MESSAGE". */
+    void listen(Consumer<Object> events) {
+        messenger.listen("elm327/stream", null, new EventChannel.EventSink() {
+            @Override public void success(Object event) { events.accept(event); }
+            @Override public void error(String code, String message, Object details) { events.accept("error " + code + ": " + message); }
+        });
+    }
 
     /** Lets the main thread run what the app's threads posted to it. */
     static void idle() throws InterruptedException {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -106,7 +108,11 @@ public class MainActivityTest {
         FlutterUi ui = new FlutterUi();
         assertEquals(Map.of("name", "vLinker MC", "address", OBD), ui.call("connect").value);
         app.getSharedPreferences("elm", 0).edit().putString("last_addr", PHONE).commit();
+        BluetoothSocket first = FlutterUi.socket();
+        ShadowBluetoothDevice.reset(); // the next device gets a socket of its own
         assertEquals(Map.of("name", "Pixel", "address", PHONE), ui.call("connect").value);
+        assertFalse(first.isConnected());
+        assertTrue(FlutterUi.socket().isConnected());
     }
 
     @Test
@@ -136,6 +142,8 @@ public class MainActivityTest {
         byte[] bytes = new byte[sent.available()];
         sent.read(bytes);
         assertEquals("010C\r\r", new String(bytes, StandardCharsets.US_ASCII));
+        sent.close();
+        assertEquals("send", ui.call("send", "cmd", "010C").error);
     }
 
     @Test
@@ -148,6 +156,12 @@ public class MainActivityTest {
         ui.messenger.cancel("elm327/stream", null);
         FlutterUi.reply("NO DATA\r>");
         assertEquals(1, events.size());
+
+        ui.listen(events::add);
+        shadowOf(FlutterUi.socket()).getInputStreamFeeder().close(); // the link drops
+        for (int i = 0; i < 100 && events.size() < 2; i++) FlutterUi.idle();
+        assertEquals("error disconnected: З'єднання з адаптером втрачено", events.get(events.size() - 1));
+        assertEquals("send", ui.call("send", "cmd", "010C").error);
     }
 
     @Test

@@ -25,12 +25,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import unnamed.b4;
-import unnamed.is;
-import unnamed.l3;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import unnamed.qx;
-import unnamed.sl;
-import unnamed.yj;
 
 public final class MainActivity extends FlutterActivity {
 
@@ -65,7 +66,7 @@ public final class MainActivity extends FlutterActivity {
                     if (n > 0) {
                         // Each chunk goes out as soon as it is read, so one adapter reply can be
                         // split over several events, or several replies can arrive in one.
-                        String s = new String(buf, 0, n, l3.b);
+                        String s = new String(buf, 0, n, Charsets.US_ASCII);
                         // EventSink has to be called on the main thread. The null check runs there
                         // because onCancel can clear the sink after the bytes were read.
                         runOnUiThread(() -> {
@@ -102,7 +103,7 @@ public final class MainActivity extends FlutterActivity {
         // The ELM327 treats a carriage return as the end of a command. Without a connection,
         // as after the link was lost, nothing is written and the call fails.
         if (outStream == null) throw new Exception("Немає з'єднання з адаптером");
-        outStream.write((cmd + "\r").getBytes(l3.a));
+        outStream.write((cmd + "\r").getBytes(Charsets.UTF_8));
         // The field is checked again because disconnect() on another thread can clear it
         // between the write and the flush.
         if (outStream != null) outStream.flush();
@@ -243,9 +244,9 @@ public final class MainActivity extends FlutterActivity {
                                         // Some devices report no name, so the address is shown in
                                         // its place.
                                         String nm = connected.getName();
-                                        result.success(yj.x(
-                                            new sl("name", nm!=null? nm : connected.getAddress()),
-                                                new sl("address", connected.getAddress())
+                                        result.success(MapsKt.mapOf(
+                                            new Pair<>("name", nm!=null? nm : connected.getAddress()),
+                                                new Pair<>("address", connected.getAddress())
 
                                         ));
                                     });
@@ -300,7 +301,7 @@ public final class MainActivity extends FlutterActivity {
                                 // An existing file with the same name is overwritten.
                                 java.io.File f = new java.io.File(dir, name);
                                 try (java.io.FileOutputStream fos = new java.io.FileOutputStream(f)) {
-                                    byte[] data = content.getBytes(l3.a);
+                                    byte[] data = content.getBytes(Charsets.UTF_8);
                                     fos.write(data);
                                 }
 
@@ -338,9 +339,9 @@ public final class MainActivity extends FlutterActivity {
             Set<BluetoothDevice> bonded = a.getBondedDevices();
             for (BluetoothDevice d : bonded) {
                 String name = d.getName();
-                out.add(yj.x(
-                    new sl("name", name!=null? name : "?"),
-                        new sl("address", d.getAddress())
+                out.add(MapsKt.mapOf(
+                    new Pair<>("name", name!=null? name : "?"),
+                        new Pair<>("address", d.getAddress())
                 ));
             }
         } catch (SecurityException ignored) {
@@ -354,11 +355,11 @@ public final class MainActivity extends FlutterActivity {
         // substring test against uppercase keys, so "vLinker MC" becomes "VLINKER MC" and matches
         // "VLINK".
         String n = name.toUpperCase(Locale.ROOT);
-        List<String> keys = b4.P(
+        List<String> keys = CollectionsKt.listOf(
             "OBD","ELM","VLINK","VGATE","STN","OBDII","ICAR",
                 "VIECAR","LINK","SCAN","VEEPEAK","KONNWEI"
         );
-        for (String k : keys) if (is.P(n, k, 0, false) >= 0) return true;
+        for (String k : keys) if (StringsKt.indexOf(n, k, 0, false) >= 0) return true;
         return false;
     }
 

@@ -10,6 +10,9 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -30,8 +33,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
-
-import unnamed.qx;
 
 public final class MainActivity extends FlutterActivity {
 
@@ -307,7 +308,7 @@ public final class MainActivity extends FlutterActivity {
 
                                 // 2) URI через FileProvider
                                 android.net.Uri uri = androidx.core.content.FileProvider
-                                        .d(MainActivity.this, getPackageName() + ".fileprovider", f);
+                                        .getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", f);
 
                                 // 3) Intent для шарингу
                                 android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -368,7 +369,7 @@ public final class MainActivity extends FlutterActivity {
         // Before Android 12, BLUETOOTH_CONNECT does not exist and the install-time Bluetooth
         // permissions are enough.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
-        return qx.b(this, Manifest.permission.BLUETOOTH_CONNECT)
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -378,7 +379,7 @@ public final class MainActivity extends FlutterActivity {
         pendingPermission = result;
         String[] req = new String[]{ Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN };
         // The request code 42 has to match the check in onRequestPermissionsResult.
-        qx.t(this, req, 42);
+        ActivityCompat.requestPermissions(this, req, 42);
     }
 
     @Override

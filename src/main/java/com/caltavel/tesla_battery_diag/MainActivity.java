@@ -176,7 +176,7 @@ public final class MainActivity extends FlutterActivity {
                             // to result is posted back with runOnUiThread.
                             new Thread(() -> {
                                 try {
-                                    java.util.List<BluetoothDevice> tried = new java.util.ArrayList<>();
+                                    List<BluetoothDevice> tried = new ArrayList<>();
 
                                     // With no address, the last device that connected is tried
                                     // first. After it come bonded devices whose names look like
@@ -184,7 +184,7 @@ public final class MainActivity extends FlutterActivity {
                                     // tried twice.
                                     if (address == null) {
                                         Set<BluetoothDevice> bonded = a.getBondedDevices();
-                                        List<BluetoothDevice> devices = new java.util.ArrayList<>(bonded);
+                                        List<BluetoothDevice> devices = new ArrayList<>(bonded);
                                         SharedPreferences sp = getSharedPreferences("elm", MODE_PRIVATE);
                                         String lastAddr = sp.getString("last_addr", null);
 
@@ -302,13 +302,12 @@ public final class MainActivity extends FlutterActivity {
                                 // An existing file with the same name is overwritten.
                                 java.io.File f = new java.io.File(dir, name);
                                 try (java.io.FileOutputStream fos = new java.io.FileOutputStream(f)) {
-                                    byte[] data = content.getBytes(Charsets.UTF_8);
-                                    fos.write(data);
+                                    fos.write(content.getBytes(Charsets.UTF_8));
                                 }
 
                                 // 2) URI через FileProvider
                                 android.net.Uri uri = androidx.core.content.FileProvider
-                                        .getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", f);
+                                        .getUriForFile(this, getPackageName() + ".fileprovider", f);
 
                                 // 3) Intent для шарингу
                                 android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND);
